@@ -494,7 +494,7 @@ public class MCIMainWebViewActivity extends MCIBaseActivity {
 					}
 					try {
 						if (loading != null)
-							loading.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+							loading.showAtLocation((View)findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 					} catch (Exception e) {
 						loading = null;
 					}

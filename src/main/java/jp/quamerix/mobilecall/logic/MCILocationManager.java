@@ -18,6 +18,7 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
 
 import io.reactivex.Flowable;
 import io.reactivex.processors.BehaviorProcessor;
@@ -105,6 +106,7 @@ public class MCILocationManager implements LocationListener, SensorEventListener
         if (sensorManager != null && magnetometer == null) {
             magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         }
+        startSensorUpdates();
         // 位置取得
         startFusedUpdates(context);
     }
@@ -149,7 +151,16 @@ public class MCILocationManager implements LocationListener, SensorEventListener
             fusedClient = LocationServices.getFusedLocationProviderClient(context);
             // A null Looper makes the fused client deliver callbacks on the calling thread's
             // looper, so connect() needs a thread that has one.
-            fusedClient.requestLocationUpdates(LocQtRequest, /* LocationCallback */ fusedLocationCallback, /* Looper */ null);
+            fusedClient.requestLocationUpdates(LocQtRequest, /* LocationCallback */ fusedLocationCallback, /* Looper */ null)
+                    .addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(Exception e) {
+                            // Play services failing later, not by an exception here, falls back the same way.
+                            Log.e(TAG, "mLocationManager.startFusedUpdates error", e);
+                            mIsGettingFusedUpdates = false;
+                            startGpsUpdates(context);
+                        }
+                    });
             // Set only after the request succeeds, so a failed attempt can be retried by a later
             // connect().
             mIsGettingFusedUpdates = true;

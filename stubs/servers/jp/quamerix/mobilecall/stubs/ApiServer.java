@@ -27,17 +27,19 @@ public class ApiServer implements HttpHandler {
 
     /** Access token -> {AuthCode, value} of each user. */
     private final Map<String, JSONObject> users = new ConcurrentHashMap<>();
-    /** The request bodies received, in order, for a look at what the app sent. */
-    public final List<JSONObject> received = new CopyOnWriteArrayList<>();
+    /** The API names called and the request bodies received, in order, for a look at what the app sent. */
+    public final List<String> calls = new CopyOnWriteArrayList<>();
+    public final List<JSONObject> bodies = new CopyOnWriteArrayList<>();
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         JSONObject answer;
         try {
             JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            request.put("api_name", exchange.getRequestURI().getPath().substring("/v1/".length()));
-            received.add(request);
-            answer = answer(request.getString("api_name"), request.getJSONObject("auth").optString("mobakuru_access_token"), request.opt("value"));
+            String apiName = exchange.getRequestURI().getPath().substring("/v1/".length());
+            calls.add(apiName);
+            bodies.add(request);
+            answer = answer(apiName, request.getJSONObject("auth").optString("mobakuru_access_token"), request.opt("value"));
         } catch (JSONException e) {
             answer = new JSONObject(Map.of("resCode", 400));
         }

@@ -12,14 +12,18 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class StringsServer implements HttpHandler {
 
     /** The file served; a test may point it elsewhere. */
     public volatile File file = new File("stubs/strings/app.txt");
+    /** How many requests have come, for a look at the app's tries. */
+    public final AtomicInteger requests = new AtomicInteger();
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
+        requests.incrementAndGet();
         File served = file;
         if (!exchange.getRequestURI().getPath().equals("/api/message/android/app.txt") || !served.isFile()) {
             exchange.sendResponseHeaders(404, -1);

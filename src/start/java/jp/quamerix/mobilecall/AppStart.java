@@ -29,8 +29,7 @@ public class AppStart extends AppTestBase {
         idleUntil(() -> launcher.findViewById(R.id.terms_text) != null || shadowOf(launcher).peekNextStartedActivity() != null);
         Activity visible = launcher;
         if (shadowOf(launcher).peekNextStartedActivity() != null) {
-            visible = follow(launcher, MCIMainWebViewActivity.class);
-            idleUntil(() -> true);
+            visible = webView(next(launcher, MCIMainWebViewActivity.class)).get();
         }
         System.out.println("Visible activity: " + visible.getClass().getName());
         print(visible.getWindow().getDecorView());

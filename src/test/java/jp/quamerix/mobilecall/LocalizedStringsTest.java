@@ -66,6 +66,7 @@ public class LocalizedStringsTest extends AppTestBase {
         update(activity);
         File served = StubHosts.strings.file;
         File broken = File.createTempFile("strings", ".txt");
+        broken.deleteOnExit();
         Files.writeString(broken.toPath(), "not JSON");
         try {
             StubHosts.strings.file = broken;

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -25,8 +24,7 @@ public class AppStart extends AppTestBase {
     @Test
     public void start() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        final Activity launcher = Robolectric.buildActivity(MCIMainActivity.class, launch).setup().get();
-        idleUntil(() -> launcher.findViewById(R.id.terms_text) != null || shadowOf(launcher).peekNextStartedActivity() != null);
+        Activity launcher = launch(launch).get();
         Activity visible = launcher;
         if (shadowOf(launcher).peekNextStartedActivity() != null) {
             visible = webView(next(launcher, MCIMainWebViewActivity.class)).get();

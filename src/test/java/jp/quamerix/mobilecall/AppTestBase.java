@@ -78,6 +78,14 @@ public abstract class AppTestBase {
         return next;
     }
 
+    /** Starts the launcher as the system would and waits until it shows the terms or opens the web view. */
+    protected static ActivityController<MCIMainActivity> launch(Intent intent) throws InterruptedException {
+        ActivityController<MCIMainActivity> controller = Robolectric.buildActivity(MCIMainActivity.class, intent).setup();
+        MCIMainActivity launcher = controller.get();
+        idleUntil(() -> launcher.findViewById(R.id.agree_button) != null || shadowOf(launcher).peekNextStartedActivity() != null);
+        return controller;
+    }
+
     /** Starts the web view as the system would and waits for its settings sync with the API stand-in. */
     protected static ActivityController<MCIMainWebViewActivity> webView(Intent intent) throws InterruptedException {
         int calls = StubHosts.api.calls.size();

@@ -13,19 +13,11 @@ import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest extends AppTestBase {
-
-    private static ActivityController<MCIMainActivity> launch(Intent intent) throws InterruptedException {
-        ActivityController<MCIMainActivity> controller = Robolectric.buildActivity(MCIMainActivity.class, intent).setup();
-        MCIMainActivity launcher = controller.get();
-        idleUntil(() -> launcher.findViewById(R.id.agree_button) != null || shadowOf(launcher).peekNextStartedActivity() != null);
-        return controller;
-    }
 
     @Test
     public void termsGateTheWebViewUntilAgreed() throws Exception {

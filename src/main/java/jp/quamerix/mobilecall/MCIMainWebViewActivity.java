@@ -164,12 +164,12 @@ public class MCIMainWebViewActivity extends MCIBaseActivity {
 						if (equal_idx != -1 && equal_idx + 1 < token_len) {
 							k = token.substring(0, equal_idx);
 							v = token.substring(equal_idx + 1);
-						} else if (equal_idx + 1 == token_len) {
+						} else if (equal_idx != -1 && equal_idx + 1 == token_len) {
 							k = token.substring(0, equal_idx);
 			            }
 						try {
 							params.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
-						} catch (UnsupportedEncodingException e) {
+						} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 							e.printStackTrace();
 						}
 					}
@@ -284,7 +284,7 @@ public class MCIMainWebViewActivity extends MCIBaseActivity {
 					}
 					return true;
 				}
-				if (url.toLowerCase().contains(".service.example")) {
+				if (isServiceUrl(url)) {
 					return false;
 				}
 				if (!(url.startsWith("http://") || url.startsWith("https://"))) {
@@ -547,12 +547,12 @@ public class MCIMainWebViewActivity extends MCIBaseActivity {
 				if (equal_idx != -1 && equal_idx + 1 < token_len) {
 					k = token.substring(0, equal_idx);
 					v = token.substring(equal_idx + 1);
-				} else if (equal_idx + 1 == token_len) {
+				} else if (equal_idx != -1 && equal_idx + 1 == token_len) {
 					k = token.substring(0, equal_idx);
 				}
 				try {
 					params.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
-				} catch (UnsupportedEncodingException e) {
+				} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 					e.printStackTrace();
 				}
 			}
@@ -802,7 +802,7 @@ public class MCIMainWebViewActivity extends MCIBaseActivity {
 				String val = uri.getQueryParameter(param);
 				if (param != null && val != null && !"".equals(val)) {
 					try {
-						sb.append(String.format("&u_%s=%s", param, URLEncoder.encode(val, "UTF-8")));
+						sb.append(String.format("&u_%s=%s", URLEncoder.encode(param, "UTF-8"), URLEncoder.encode(val, "UTF-8")));
 					} catch (UnsupportedEncodingException e) {
 						Log.e("mobilecall", "error URLEncoder.encode getIntentUrlSchemaAddUrlQuery() : " + e.toString());
 					}

@@ -49,9 +49,9 @@ public class LauncherTest extends AppTestBase {
     @Test
     public void launchLinkQueryReachesTheMainUrl() throws Exception {
         prefs().setBoolean("kMCIPreferencesAcceptedTerms", true);
-        MCIMainActivity launcher = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("mobilecall://open?shop=a%20b&empty="))).get();
+        MCIMainActivity launcher = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("mobilecall://open?shop=a%20b&empty=&a%26b=1"))).get();
         String url = lastUrl(webView(next(launcher, MCIMainWebViewActivity.class)).get());
-        assertTrue(url, url.contains("&u_shop=a+b"));
+        assertTrue(url, url.contains("&u_shop=a+b") && url.contains("&u_a%26b=1&"));
         assertFalse(url, url.contains("u_empty"));
     }
 

@@ -58,6 +58,8 @@ public class WebViewJobsTest extends AppTestBase {
         assertFalse(link(web, SERVICE + "other.html"));
         assertTrue(link(web, "www.example.com/page"));
         assertEquals("android.intent.action.VIEW https://www.example.com/page", nextStarted(web));
+        assertTrue(link(web, "https://other.example/?r=.service.example"));
+        assertEquals("android.intent.action.VIEW https://other.example/?r=.service.example", nextStarted(web));
         link(web, "appbridge://app?type=browser&url=http%3A%2F%2Fexample.com%2F");
         assertEquals("android.intent.action.VIEW http://example.com/", nextStarted(web));
 

@@ -53,7 +53,7 @@ public class MCILocationManager implements LocationListener, SensorEventListener
 
     private final WeakReference<Context> weakApplicationContext = new WeakReference<>(null);
 
-    private final BehaviorProcessor<Location> mLocationProcessor = BehaviorProcessor.create();
+    private BehaviorProcessor<Location> mLocationProcessor = BehaviorProcessor.create();
     private static final int TWO_MINUTES = 1000 * 60 * 2;
 
     /**
@@ -77,7 +77,11 @@ public class MCILocationManager implements LocationListener, SensorEventListener
         return mIsUpdating;
     }
 
-    public Flowable<Location> getLocationFlow() {
+    public synchronized Flowable<Location> getLocationFlow() {
+        // One ended by an error is replaced, so that a later subscriber gets updates again.
+        if (mLocationProcessor.hasThrowable()) {
+            mLocationProcessor = BehaviorProcessor.create();
+        }
         return mLocationProcessor;
     }
 
@@ -166,8 +170,8 @@ public class MCILocationManager implements LocationListener, SensorEventListener
             mIsGettingFusedUpdates = true;
         } catch (SecurityException se) {
             Log.e(TAG,"mLocationManager.startFusedUpdates error", se);
-            // A permission failure terminates the processor; later onNext calls are ignored and
-            // subscribers must resubscribe to a new manager.
+            // A permission failure terminates the processor; later onNext calls are ignored until
+            // getLocationFlow() replaces it for the next subscriber.
             mLocationProcessor.onError(se);
         } catch (Exception et) {
             // Any other failure, for example Play services being unavailable, falls back to the

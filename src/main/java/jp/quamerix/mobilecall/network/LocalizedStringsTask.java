@@ -69,6 +69,7 @@ public class LocalizedStringsTask extends AsyncTask<String, Void, JSONObject> {
                 // These statuses mean the data is missing rather than a temporary failure;
                 // onPostExecute reports them as success with no data so the caller does not retry.
                 if (responseCode == 404 || responseCode == 403 || responseCode == 405) {
+                    response.close();
                     return null;
                 } else if (response.body() != null) {
 

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -47,11 +48,23 @@ public class LocationTest extends AppTestBase {
         return SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(type)).setValues(values).build();
     }
 
-    private static MCIMainWebViewActivity readyWebView() throws Exception {
+    private static ActivityController<MCIMainWebViewActivity> readyWebView() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        MCIMainWebViewActivity web = webView(new Intent()).get();
-        link(web, "appbridge://app?type=progress_dismiss");
-        return web;
+        ActivityController<MCIMainWebViewActivity> controller = webView(new Intent());
+        link(controller.get(), "appbridge://app?type=progress_dismiss");
+        return controller;
+    }
+
+    /** A GPS fix once the platform LocationManager is asked (the fused client's Task fails under Robolectric). */
+    private void feedAFix(MCIMainWebViewActivity web) throws Exception {
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        idleUntil(() -> !shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.681236);
+        fix.setLongitude(139.767125);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        idleUntil(() -> lastUrl(web).startsWith("javascript:void(setNativeLocation("));
     }
 
     @Test
@@ -59,19 +72,10 @@ public class LocationTest extends AppTestBase {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-        MCIMainWebViewActivity web = readyWebView();
-        // The fused client's Task fails under Robolectric: the platform LocationManager takes over.
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        idleUntil(() -> !shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
-
+        MCIMainWebViewActivity web = readyWebView().get();
         shadowOf(sensors).sendSensorEventToListeners(event(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f));
         shadowOf(sensors).sendSensorEventToListeners(event(Sensor.TYPE_MAGNETIC_FIELD, 20f, 0f, -40f));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(35.681236);
-        fix.setLongitude(139.767125);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(fix);
-        idleUntil(() -> lastUrl(web).startsWith("javascript:void(setNativeLocation("));
+        feedAFix(web);
         String direction = String.valueOf(MCILocationManager.getInstance().getAzimuth());
         assertFalse(direction.equals("0.0"));
         assertEquals("javascript:void(setNativeLocation('{\"status\":\"ok\",\"latitude\":\"35.681236\",\"longitude\":\"139.767125\",\"direction\":\"" + direction + "\"}'))", lastUrl(web));
@@ -82,7 +86,9 @@ public class LocationTest extends AppTestBase {
         ResolveInfo settings = new ResolveInfo();
         settings.activityInfo = new ActivityInfo();
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), settings);
-        MCIMainWebViewActivity web = readyWebView();
+        ActivityController<MCIMainWebViewActivity> controller = readyWebView();
+        MCIMainWebViewActivity web = controller.get();
+        // The same end as a SecurityException in connect(): Robolectric's LocationManager checks no permission.
         ((BehaviorProcessor<Location>) MCILocationManager.getInstance().getLocationFlow()).onError(new SecurityException("no access"));
         idleUntil(() -> web.findViewById(R.id.snackbar_text) != null);
         assertEquals(LocalizedStringsUtil.getResourceString("error_no_gps_snackbar", web), ((TextView) web.findViewById(R.id.snackbar_text)).getText().toString());
@@ -90,6 +96,9 @@ public class LocationTest extends AppTestBase {
         assertEquals(web.getString(R.string.error_no_gps_snackbar_button), action.getText().toString());
         action.performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(web).getNextStartedActivity().getAction());
+        // Coming back to the screen gets positions again, not the same ended flow.
+        controller.pause().resume();
+        feedAFix(web);
     }
 
     @Test

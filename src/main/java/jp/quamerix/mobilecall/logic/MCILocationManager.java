@@ -102,7 +102,7 @@ public class MCILocationManager implements LocationListener, SensorEventListener
         }
         mIsUpdating = true;
         if (sensorManager == null) {
-            sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);;
+            sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         }
         if (sensorManager != null && accelerometer == null) {
             accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -137,11 +137,11 @@ public class MCILocationManager implements LocationListener, SensorEventListener
         if (mIsGettingFusedUpdates) {
             return;
         }
-        LocationRequest LocQtRequest = new LocationRequest();
-        LocQtRequest.setInterval(1000); // 更新間隔（ミリ秒）
-        LocQtRequest.setFastestInterval(1000); // 最速の更新間隔（ミリ秒）
-        LocQtRequest.setSmallestDisplacement(1); // 最小変化距離（メートル）
-        LocQtRequest.setPriority(LocQtRequest.PRIORITY_HIGH_ACCURACY); // 優先順位
+        LocationRequest locationRequest = new LocationRequest();
+        locationRequest.setInterval(1000); // 更新間隔（ミリ秒）
+        locationRequest.setFastestInterval(1000); // 最速の更新間隔（ミリ秒）
+        locationRequest.setSmallestDisplacement(1); // 最小変化距離（メートル）
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY); // 優先順位
         //    LocationRequest.PRIORITY_HIGH_ACCURACY
         //         精度を最優先、できる限り高い精度で位置情報を取得（GPS, 無線LAN, 基地局を使用）
         //    LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
@@ -155,7 +155,7 @@ public class MCILocationManager implements LocationListener, SensorEventListener
             fusedClient = LocationServices.getFusedLocationProviderClient(context);
             // A null Looper makes the fused client deliver callbacks on the calling thread's
             // looper, so connect() needs a thread that has one.
-            fusedClient.requestLocationUpdates(LocQtRequest, /* LocationCallback */ fusedLocationCallback, /* Looper */ null)
+            fusedClient.requestLocationUpdates(locationRequest, /* LocationCallback */ fusedLocationCallback, /* Looper */ null)
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {

@@ -83,7 +83,7 @@ public class MCIMainWebViewActivity extends MCIBaseActivity {
 	private WebView webView;
 	private String originalURL;
 	private PopupWindow loading;
-	private String calbackStatus;
+	private String callbackStatus;
 	private final BehaviorProcessor<Boolean> jsIsReadyProcessor = BehaviorProcessor.createDefault(false);
 	private ConnectivityManager connectivityManager;
 	
@@ -176,7 +176,7 @@ public class MCIMainWebViewActivity extends MCIBaseActivity {
 					Log.d(TAG, "MCIWebView web parameters " + params);
 					final String type = params.get("type");
 					if (type != null) {
-						calbackStatus = type.toLowerCase(Locale.ENGLISH);
+						callbackStatus = type.toLowerCase(Locale.ENGLISH);
 						switch (type) {
 							case "badge": {
 								FCMMessagingService.clearAllNotifications((Activity) context);
@@ -272,8 +272,8 @@ public class MCIMainWebViewActivity extends MCIBaseActivity {
 						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
 						startActivity(intent);
 					} else {
-						int permissionCheck1 = ActivityCompat.checkSelfPermission(MCIMainWebViewActivity.this, Manifest.permission.CALL_PHONE);
-						if (permissionCheck1 == PackageManager.PERMISSION_GRANTED) {
+						int permissionCheck = ActivityCompat.checkSelfPermission(MCIMainWebViewActivity.this, Manifest.permission.CALL_PHONE);
+						if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
 							Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
 							startActivity(intent);
 						} else {
@@ -739,25 +739,25 @@ public class MCIMainWebViewActivity extends MCIBaseActivity {
 
 	private static boolean adjustEvent(Map<String, String> params) {
 		try {
-			String adustQueryToken = params.get("token");
-			if (adustQueryToken == null) {
-				Log.d("mobilecall", "type: " + TYPE_ADJUST_EVENT + " adustQueryToken is null");
+			String adjustQueryToken = params.get("token");
+			if (adjustQueryToken == null) {
+				Log.d("mobilecall", "type: " + TYPE_ADJUST_EVENT + " adjustQueryToken is null");
 				return false;
 			}
-			AdjustEvent adjustEvent = new AdjustEvent(adustQueryToken);
-			String adustQueryIsRevenue = params.get("isrevenue");
-			if ("true".equalsIgnoreCase(adustQueryIsRevenue)) {
-				String adustQueryRevenue = params.get("revenue");
-				String adustQueryCurrency = params.get("currency");
+			AdjustEvent adjustEvent = new AdjustEvent(adjustQueryToken);
+			String adjustQueryIsRevenue = params.get("isrevenue");
+			if ("true".equalsIgnoreCase(adjustQueryIsRevenue)) {
+				String adjustQueryRevenue = params.get("revenue");
+				String adjustQueryCurrency = params.get("currency");
 
-				if (adustQueryRevenue != null && adustQueryCurrency != null) {
+				if (adjustQueryRevenue != null && adjustQueryCurrency != null) {
 					try {
-						adjustEvent.setRevenue(Double.parseDouble(adustQueryRevenue), adustQueryCurrency);
+						adjustEvent.setRevenue(Double.parseDouble(adjustQueryRevenue), adjustQueryCurrency);
 					} catch (Exception e) {
 						Log.e("mobilecall", e.getLocalizedMessage());
 					}
 				} else {
-					Log.d("mobilecall", "type: " + TYPE_ADJUST_EVENT + " revenue failed. adustQueryRevenue: " + adustQueryRevenue + " adustQueryCurrency: " + adustQueryCurrency);
+					Log.d("mobilecall", "type: " + TYPE_ADJUST_EVENT + " revenue failed. adjustQueryRevenue: " + adjustQueryRevenue + " adjustQueryCurrency: " + adjustQueryCurrency);
 					return false;
 				}
 			}

@@ -64,7 +64,7 @@ public class MCIMainActivity extends MCIBaseActivity {
 	private void showTerms() {
 		setContentView(R.layout.activity_mcimain);
 		((TextView)findViewById(R.id.terms_text)).setText(LocalizedStringsUtil.getResourceString("Localize_terms_text", this));
-		Button agree = (Button)findViewById(R.id.agree_button);
+		Button agree = findViewById(R.id.agree_button);
 		agree.setText(LocalizedStringsUtil.getResourceString("Localize_terms_agree", this));
 		agree.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -101,22 +101,22 @@ public class MCIMainWebViewActivity extends MCIBaseActivity {
 		
 		handler = new Handler(Looper.getMainLooper());
 		jsIsReadyProcessor.onNext(false);
-		final Context context = this;
-		final TextView title = (TextView)findViewById(R.id.title);
+		final Activity context = this;
+		final TextView title = findViewById(R.id.title);
 		
 		MCIAppLogic.getUserSettings(this, new MCIAPIClientDelegate() {
 			public void onFinish(boolean success, JSONObject json, Exception reason) {
-				if (MCIAppLogic.handleGetUserSettings((Activity)context, success, json, reason, false)) {
-					MCIAppLogic.saveUserSettings((Activity)context, new MCIAPIClientDelegate() {
+				if (MCIAppLogic.handleGetUserSettings(context, success, json, reason, false)) {
+					MCIAppLogic.saveUserSettings(context, new MCIAPIClientDelegate() {
 						public void onFinish(boolean success, JSONObject json, Exception reason) {
-							MCIAppLogic.handleSaveUserSettings((Activity)context, success, json, reason);
+							MCIAppLogic.handleSaveUserSettings(context, success, json, reason);
 						}
 					});
 				}
 			}
 		});
 
-		webView = (WebView)findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
         webView.setBackgroundColor(getResources().getColor(R.color.mci_web_background));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
@@ -179,17 +179,17 @@ public class MCIMainWebViewActivity extends MCIBaseActivity {
 						callbackStatus = type.toLowerCase(Locale.ENGLISH);
 						switch (type) {
 							case "badge": {
-								FCMMessagingService.clearAllNotifications((Activity) context);
+								FCMMessagingService.clearAllNotifications(context);
 								break;
 							}
 							case "login": {
-								MCISharedCache.getInstance().evictAll();
-								MCIAppLogic.getUserSettings((Activity) context, new MCIAPIClientDelegate() {
+								MCISharedCache.evictAll();
+								MCIAppLogic.getUserSettings(context, new MCIAPIClientDelegate() {
 									public void onFinish(boolean success, JSONObject json, Exception reason) {
-										if (MCIAppLogic.handleGetUserSettings((Activity) context, success, json, reason, true)) {
-											MCIAppLogic.saveUserSettings((Activity) context, new MCIAPIClientDelegate() {
+										if (MCIAppLogic.handleGetUserSettings(context, success, json, reason, true)) {
+											MCIAppLogic.saveUserSettings(context, new MCIAPIClientDelegate() {
 												public void onFinish(boolean success, JSONObject json, Exception reason) {
-													MCIAppLogic.handleSaveUserSettings((Activity) context, success, json, reason);
+													MCIAppLogic.handleSaveUserSettings(context, success, json, reason);
 													String loadUrl = "https://app.service.example/html/main.html?auth.name=YOUR_AUTH_NAME&auth.access_token=YOUR_ACCESS_TOKEN&auth.mobakuru_access_token=" + MCIAPIClient.emptyStringForNull(MCIPreferences.getInstance(MCIMainWebViewActivity.this).getSecureString("AccessToken")) + MCIAPIClient.getVariables();
 													webView.loadUrl(loadUrl);
 												}
@@ -201,11 +201,11 @@ public class MCIMainWebViewActivity extends MCIBaseActivity {
 							}
 							case "logout": {
 								// AppLogic側でlogout処理を行う
-								MCIAppLogic.logout((Activity) context);
+								MCIAppLogic.logout(context);
 								// 規約画面に遷移するようにlogoutのタイミングとする
-								MCIPreferences.getInstance((Activity) context).setBoolean("kMCIPreferencesAcceptedTerms", false);
+								MCIPreferences.getInstance(context).setBoolean("kMCIPreferencesAcceptedTerms", false);
 								// MCIMainActivityに飛ばす
-								Intent i = new Intent((Activity) context, MCIMainActivity.class);
+								Intent i = new Intent(context, MCIMainActivity.class);
 								MCIMainWebViewActivity.this.startActivity(i);
 								MCIMainWebViewActivity.this.finish();
 								return true;
@@ -215,7 +215,7 @@ public class MCIMainWebViewActivity extends MCIBaseActivity {
 								break;
 							}
 							case "clear_back": {
-								MCIPreferences.getInstance((Activity) context).setBoolean("kMCIPreferencesClearBack", true);
+								MCIPreferences.getInstance(context).setBoolean("kMCIPreferencesClearBack", true);
 								MCIMainWebViewActivity.this.finish();
 								break;
 							}
@@ -249,7 +249,7 @@ public class MCIMainWebViewActivity extends MCIBaseActivity {
 							}
 							case "show_app_neterror": {
 								webView.loadUrl("about:blank");
-								Intent i = new Intent((Activity) context, MCIMainWebErrorActivity.class);
+								Intent i = new Intent(context, MCIMainWebErrorActivity.class);
 								i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 								i.putExtra("ErrorMessage", getString(R.string.Localize_message_error_network));
 								startActivityForResult(i, WEB_ERROR_CODE);
@@ -309,7 +309,7 @@ public class MCIMainWebViewActivity extends MCIBaseActivity {
 						message = getString(R.string.Localize_message_error_network);
 				}
 				webView.loadUrl("about:blank");
-				Intent i = new Intent((Activity)context, MCIMainWebErrorActivity.class);
+				Intent i = new Intent(context, MCIMainWebErrorActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				i.putExtra("ErrorMessage", message);
 	            MCIMainWebViewActivity.this.startActivityForResult(i, WEB_ERROR_CODE);
@@ -622,7 +622,7 @@ public class MCIMainWebViewActivity extends MCIBaseActivity {
 		return Flowable.combineLatest(jsIsReadyProcessor, manager.getLocationFlow(), new BiFunction<Boolean, Location, Pair<Boolean, Location>>() {
 			@Override
 			public Pair<Boolean, Location> apply(Boolean aBoolean, Location location) {
-				return new Pair(aBoolean, location);
+				return new Pair<>(aBoolean, location);
 			}
 		})
 				.observeOn(Schedulers.io())
@@ -729,7 +729,7 @@ public class MCIMainWebViewActivity extends MCIBaseActivity {
 					startActivity(intent);
 				}
 			});
-			TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+			TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
 			textView.setTextColor(Color.WHITE);
 		}
 

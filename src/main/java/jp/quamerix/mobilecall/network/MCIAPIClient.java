@@ -283,8 +283,8 @@ public class MCIAPIClient extends AsyncTask<Map<String,Object>, Integer, JSONObj
 
             // Uses the device's default locale and time zone; the offset is written like +0900.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-            Date data = new Date();
-            String time = sdf.format(data);
+            Date date = new Date();
+            String time = sdf.format(date);
             queryParams.put("time",time);
             result.put("queryParams",queryParams);
 

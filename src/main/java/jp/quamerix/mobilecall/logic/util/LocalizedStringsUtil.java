@@ -130,7 +130,7 @@ public class LocalizedStringsUtil {
 
         // save to data
         SharedPreferences.Editor editor = activity.getSharedPreferences("LocalizeStringsJson", Context.MODE_PRIVATE).edit();
-        editor.putString("JSON_String", json.toString());
+        editor.putString("JSON_String", encodedJSON);
         editor.apply();
 
         // 現在のデータに反映
@@ -246,9 +246,9 @@ public class LocalizedStringsUtil {
      * Broadcasts stay within this app; listeners register for the action name and read the
      * "message" extra.
      */
-    private static void sendMessage(String kLoadedRemoteStrings, String message, Activity activity) {
-        Log.d("mobilecall", "Broadcasting (" + kLoadedRemoteStrings + ") " + message);
-        Intent intent = new Intent(kLoadedRemoteStrings);
+    private static void sendMessage(String action, String message, Activity activity) {
+        Log.d("mobilecall", "Broadcasting (" + action + ") " + message);
+        Intent intent = new Intent(action);
         if (message != null)
             intent.putExtra("message", message);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
